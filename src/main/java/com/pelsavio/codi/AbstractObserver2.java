@@ -163,9 +163,9 @@ abstract class AbstractObserver2 extends ZPrimitive {
 		
 		/**
 		 * After expiry, rebuilds from the root on the new handle and reports the difference from
-		 * the last committed snapshot. The queued events are dropped because the full rescan
-		 * covers them. Otherwise events replay oldest first. Each is removed only after it
-		 * succeeds, so a failure leaves it at the head for the next retry.
+		 * the last committed snapshot, a node gone meanwhile as null. The queued events are
+		 * dropped because the full rescan covers them. Otherwise events replay oldest first. Each
+		 * is removed only after it succeeds, so a failure leaves it at the head for the next retry.
 		 */
 		@Override
 		public void run() {
@@ -173,6 +173,9 @@ abstract class AbstractObserver2 extends ZPrimitive {
 				if (lastError == Code.SESSIONEXPIRED) {
 					zk = sessmgr.getZooKeeper();
 					setupWatchers("");
+					for (String p : new ArrayList<String>(statMap.keySet()))
+						if (zk.exists(concatePath(path, p), false) == null)
+							statMap.put(p, null);
 					Map<String, byte[]> changed=getChanges();
 					notifyDataListener(changed);
 					statMap.commit();
@@ -206,7 +209,8 @@ abstract class AbstractObserver2 extends ZPrimitive {
 
 		/**
 		 * The argument is relative to the root. In non-recursive mode only the root ("") is
-		 * walked. A missing node gives an empty child list and a null snapshot entry.
+		 * walked. A missing node gives an empty child list and a null snapshot entry, and a
+		 * missing root an exists() watch for its re-creation.
 		 */
 		private void setupWatchers(String path)
 				throws KeeperException, InterruptedException {
@@ -219,6 +223,8 @@ abstract class AbstractObserver2 extends ZPrimitive {
 			try {
 				cl = zk.getChildren(realPath, adaptor);
 			} catch (NoNodeException e) {
+				if (path.length() == 0)
+					zk.exists(realPath, adaptor);
 				cl = Collections.emptyList();
 			}
 

@@ -127,15 +127,23 @@ abstract class AbstractObserver3 extends ZPrimitive {
 		}
 
 		/**
-		 * After expiry, a full rescan replaces the queued events. Otherwise an event leaves the
-		 * queue only after it is handled.
+		 * After expiry, a full rescan replaces the queued events; a missing root gets an exists()
+		 * watch, as on creation, and the entries of nodes gone meanwhile are removed. Otherwise an
+		 * event leaves the queue only after it is handled.
 		 */
 		@Override
 		public void run() {
 			try {
 				if (lastError == Code.SESSIONEXPIRED) {
 					zk = sessmgr.getZooKeeper();
-					setupWatchers("");
+					try {
+						setupWatchers("");
+					} catch (NoNodeException e) {
+						zk.exists(path, adaptor);
+					}
+					for (String p : new ArrayList<String>(clMap.keySet()))
+						if (zk.exists(concatePath(path, p), false) == null)
+							clMap.remove(p);
 					notifyChildrenListener(clMap.getAddedList(),clMap.getRemovedList());
 					clMap.commit();
 					eventList.clear();
@@ -167,8 +175,8 @@ abstract class AbstractObserver3 extends ZPrimitive {
 		}
 
 		/**
-		 * A missing node is rethrown so the caller decides. Root creation falls back to an
-		 * exists() watch.
+		 * A missing root is rethrown so the caller decides; it falls back to an exists() watch. A
+		 * child deleted since its parent was listed is skipped: the parent's watch reports it.
 		 */
 		private void setupWatchers(String path)
 				throws KeeperException, InterruptedException {
@@ -181,7 +189,9 @@ abstract class AbstractObserver3 extends ZPrimitive {
 			try {
 				cl = zk.getChildren(realPath, adaptor);
 			} catch (NoNodeException e) {
-				throw e;
+				if (path.length() == 0)
+					throw e;
+				return;
 			}
 
 			LOG.debug("watch children for " + realPath + ",cl:" + cl);

@@ -137,6 +137,8 @@ public class CODIException extends Exception {
 			code=Code.NotEmpty;
 		else if(t instanceof NoChildrenForEphemeralsException)
 			code=Code.NoChildrenForEphemerals;
+		else if(t instanceof BadVersionException)
+			code=Code.BadVersion;
 		else if(t instanceof KeeperException)
 			code=Code.Others;
 		else

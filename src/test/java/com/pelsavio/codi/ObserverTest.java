@@ -149,6 +149,10 @@ public class ObserverTest {
 		ChildrenObserver children = childrenObserver("/e");
 		children.start();
 		awaitAll("=", "a=A", "b=B", "+a", "+b");
+		DataObserver absentData = dataObserver("/g");
+		absentData.start();
+		ChildrenObserver absentChildren = childrenObserver("/g");
+		absentChildren.start();
 
 		ZooKeeper old = ZKSessionManager.instance().getZooKeeper();
 		ZooKeeper killer = new ZooKeeper(connectString, 4000, e -> {}, old.getSessionId(), old.getSessionPasswd());
@@ -157,12 +161,19 @@ public class ObserverTest {
 		client.setData("/e/a", "A2".getBytes(), -1);
 		create("/e/n", "N");
 		client.delete("/e/b", -1);
-		awaitAll("a=A2", "n=N", "+n", "-b");
+		awaitAll("a=A2", "n=N", "+n", "-b", "b=null");
 		assertNotSame(old, ZKSessionManager.instance().getZooKeeper());
 
 		create("/e/m", "M");
-		awaitAll("m=M", "+m");
+		create("/e/b", "B2");
+		create("/e/b/y", "");
+		awaitAll("m=M", "+m", "b=B2", "+b", "+b/y");
+		create("/g", "G");
+		create("/g/x", "");
+		awaitAll("=G", "+x");
 		data.stop();
 		children.stop();
+		absentData.stop();
+		absentChildren.stop();
 	}
 }
