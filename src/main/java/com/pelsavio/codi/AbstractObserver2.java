@@ -32,13 +32,13 @@ abstract class AbstractObserver2 extends ZPrimitive {
 	private boolean watchRecursively;
 
 	public AbstractObserver2(String path, ChildrenListener cln,
-			DataListener dln, boolean watchData, boolean watchRecusively) {
+			DataListener dln, boolean watchData, boolean watchRecursively) {
 		super(ZKSessionManager.instance());
 		this.path = path;
 		this.cln = cln;
 		this.dln = dln;
 		this.watchData = watchData;
-		this.watchRecursively = watchRecusively;
+		this.watchRecursively = watchRecursively;
 	}
 
 	public void start() {

@@ -28,12 +28,12 @@ abstract class AbstractObserver3 extends ZPrimitive {
 	private boolean watchRecursively;
 
 	public AbstractObserver3(String path, ChildrenListener cln,
-			DataListener dln, boolean watchData, boolean watchRecusively) {
+			DataListener dln, boolean watchData, boolean watchRecursively) {
 		super(ZKSessionManager.instance());
 		this.path = path;
 		this.cln = cln;
 		this.dln = dln;
-		this.watchRecursively = watchRecusively;
+		this.watchRecursively = watchRecursively;
 	}
 
 	public void start() {
