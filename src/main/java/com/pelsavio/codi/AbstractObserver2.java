@@ -176,8 +176,7 @@ abstract class AbstractObserver2 extends ZPrimitive {
 					for (String p : new ArrayList<String>(statMap.keySet()))
 						if (zk.exists(concatePath(path, p), false) == null)
 							statMap.put(p, null);
-					Map<String, byte[]> changed=getChanges();
-					notifyDataListener(changed);
+					notifyDataListener(getChanges());
 					statMap.commit();
 					eventList.clear();
 				} else {
@@ -339,7 +338,7 @@ abstract class AbstractObserver2 extends ZPrimitive {
 					statMap.put(subpath,null);
 				}
 				LOG.debug("watch data for " + eventPath);
-				notifyDataListener(Collections.singletonMap(subpath,(byte[])data));
+				notifyDataListener(Collections.singletonMap(subpath,data));
 				statMap.commit();
 				break;
 			default:

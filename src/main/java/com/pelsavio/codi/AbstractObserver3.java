@@ -262,8 +262,7 @@ abstract class AbstractObserver3 extends ZPrimitive {
 				}
 				if(subpath.length()==0 && (event.getType()==EventType.NodeDeleted || event.getType()==EventType.NodeCreated)){
 					try{
-						Stat stat = new Stat();
-						zk.getData(eventPath, adaptor, stat);//re-register the data watch
+						zk.getData(eventPath, adaptor, new Stat());//re-register the data watch
 					}catch (NoNodeException e) {
 					}
 				}
@@ -276,8 +275,7 @@ abstract class AbstractObserver3 extends ZPrimitive {
 			// children as removed.
 			case NodeDeleted:
 				try{
-					Stat stat = new Stat();
-					zk.getData(eventPath, null, stat);
+					zk.getData(eventPath, null, new Stat());
 				}catch(NoNodeException e){
 					if(subpath.length()==0)
 						zk.exists(eventPath, adaptor);
@@ -336,8 +334,8 @@ abstract class AbstractObserver3 extends ZPrimitive {
 				}
 			}else if(old!=null && value==null){
 				for(String s:old){
-					addedList.remove(concatePath(key.toString(), s));
-					removedList.add(concatePath(key.toString(), s));
+					addedList.remove(concatePath(key, s));
+					removedList.add(concatePath(key, s));
 				}
 			}
 			return super.put(key, value);
